@@ -1,0 +1,24 @@
+package app.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Wraps [transform] so that the preferences it returns are frozen.
+ */
+internal fun edit(
+    transform: suspend (MutablePreferences) -> Any?
+): suspend (MutablePreferences) -> MutablePreferences = { preferences ->
+    val transformed = transform(preferences) as MutablePreferences
+    (transformed.b.h as AtomicBoolean).set(true)
+    transformed
+}
+
+/**
+ * Wraps [transform] so that it edits a mutable copy of the given preferences.
+ */
+internal fun editCopy(
+    transform: suspend (MutablePreferences) -> Unit
+): suspend (MutablePreferences) -> MutablePreferences = { preferences ->
+    MutablePreferences(preferences.asMap().toMutableMap(), false).also { transform(it) }
+}

@@ -1,0 +1,130 @@
+package app.tortemex
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Uri
+import app.tortemex.bridge.NetworkAvailabilityCallback
+import app.tortemex.bridge.PushNotifications
+import channels.ChannelCallback
+import i5.j_2
+import j5.i_2
+import network.BundleParser
+import push.PushHandler
+import q0.x
+import s3.b_2
+import y4.k_2
+import y4.l_2
+import z4.c_2
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class MainActivity : l_2() {
+    val worker: ExecutorService = Executors.newSingleThreadExecutor()
+    var pendingFileCallback: j_2? = null
+    var pickedUri: Uri? = null
+    var chartChannel: i_2? = null
+    var networkCallback: NetworkAvailabilityCallback? = null
+
+    override fun g(flutterEngine: c_2) {
+        val messenger = flutterEngine.c
+        // Look up the attached fragment and register plugins unless its flag is set
+        var fragment: k_2? = C
+        if (fragment == null) {
+            fragment = (x.h as x).p.D("flutter_fragment") as k_2?
+        }
+        if (fragment == null || !fragment.b0.g) b_2.Q(flutterEngine)
+
+        val push = i_2(messenger.k, "app.hl-terminal/android_push", 1)
+        PushNotifications.channel = push
+        PushNotifications.channelReady = false
+        PushNotifications.createChannels(this)
+        push.b(PushHandler(this, 3, push))
+        PushNotifications.dispatchIntent(intent)
+
+        val current = i_2(messenger.k, "app.hl-terminal/network", 0)
+        current.c(BundleParser(29, this))
+
+        val timelapse = i_2(messenger.k, "app.hl-terminal/chart_timelapse", 1)
+        chartChannel = timelapse
+        timelapse.b(ChannelCallback(8, this))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Picked file URI is handed back to the pending channel result
+        if (requestCode == 7301) {
+            pendingFileCallback?.let { callback ->
+                pendingFileCallback = null
+                // A cancelled or failed pick answers with null instead of a stale URI.
+                pickedUri = if (resultCode == RESULT_OK) data?.data else null
+                callback.c(pickedUri?.toString())
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        PushNotifications.channelReady = false
+        PushNotifications.channel = null
+        PushNotifications.pendingPermissionResult = null
+        releaseNetworkCallback()
+        // Answers any outstanding pick with null so the waiting call is not left open.
+        pendingFileCallback?.c(null)
+        pendingFileCallback = null
+        worker.shutdown()
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Stored so later getIntent calls see the newest intent.
+        setIntent(intent)
+        PushNotifications.dispatchIntent(intent)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Notification permission request
+        if (requestCode == 7302) {
+            // An empty result array, as from an interrupted request, counts as denied.
+            val granted = grantResults.isNotEmpty() && grantResults[DEFAULT_INDEX] == PackageManager.PERMISSION_GRANTED
+            val callback = PushNotifications.pendingPermissionResult ?: return
+            // Taken before use so a repeated result cannot answer the same call twice.
+            PushNotifications.pendingPermissionResult = null
+            if (granted) {
+                PushNotifications.registerFcm(this, callback)
+            } else {
+                callback.b("push-permission-required", "Enable Android notifications for alert delivery.", null)
+            }
+        }
+    }
+
+    fun releaseNetworkCallback() {
+        networkCallback?.let {
+            val manager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+            manager.unregisterNetworkCallback(it)
+        }
+        // Cleared after unregistering so a second call does nothing.
+        networkCallback = null
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+
+        /** Resolves [path] canonically and requires the result to lie inside [directory]. */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun resolveInside(directory: File, path: String): File {
+            // Canonicalizing first resolves ".." and symlinks, so "dir/../x" is checked as the
+            // location it really points to.
+            val file = File(path).canonicalFile
+            // The separator is appended so a sibling like "/a/bc" does not pass for directory
+            // "/a/b", and the directory itself is rejected. Failing the check throws
+            // IllegalArgumentException.
+            require(file.path.startsWith(directory.path + File.separator))
+            return file
+        }
+    }
+}

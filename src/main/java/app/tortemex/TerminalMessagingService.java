@@ -1,0 +1,150 @@
+package app.tortemex;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import app.tortemex.bridge.EventDispatcher;
+import app.tortemex.bridge.PushNotifications;
+import app.tortemex.bridge.PushRegistrar;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import n4.a0_2;
+import n4.l_2;
+
+import p.e_2;
+
+import p4.c_2;
+
+import t.f_2;
+import t.g_2;
+
+import t5.o;
+
+/**
+ * Receives FCM messages and posts them as notifications that open {@link MainActivity}; stores
+ * refreshed registration tokens.
+ */
+public final class TerminalMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public final void onMessageReceived(a0_2 message) {
+        Bundle messageData = message.g;
+        Handler mainHandler = PushNotifications.mainHandler;
+        Context applicationContext = getApplicationContext();
+        // Collect the string data entries, leaving out FCM's reserved keys.
+        if (message.h == null) {
+            e_2 dataMap = new e_2(0);
+            for (String key : messageData.keySet()) {
+                Object value = messageData.get(key);
+                if (value instanceof String) {
+                    String stringValue = (String) value;
+                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
+                            && !key.equals("message_type") && !key.equals("collapse_key")) {
+                        dataMap.put(key, stringValue);
+                    }
+                }
+            }
+            message.h = dataMap;
+        }
+        Map<String, String> data = new HashMap<>(message.h);
+        if (!PushNotifications.isValidPayload(data)) {
+            return;
+        }
+        PushNotifications.createChannels(applicationContext);
+        if (message.i == null && c_2.s(messageData)) {
+            message.i = new l_2(new c_2(messageData));
+        }
+        l_2 notification = message.i;
+        String titleStr = notification != null ? (String) notification.a_3 : null;
+        if (titleStr == null) {
+            return;
+        }
+        // Once message.i is set above, this check is skipped and the cached notification is
+        // reused.
+        if (message.i == null && c_2.s(messageData)) {
+            message.i = new l_2(new c_2(messageData));
+        }
+        l_2 notification2 = message.i;
+        String body = notification2 != null ? (String) notification2.b : null;
+        if (body == null) {
+            return;
+        }
+        // Oversized messages are dropped rather than truncated: over 120 characters in the title
+        // or 512 in the body.
+        if (titleStr.length() > 120 || body.length() > 512) {
+            return;
+        }
+        if (!new t.l_2(applicationContext).b.areNotificationsEnabled()) {
+            return;
+        }
+        // 603979776 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP, so an existing
+        // MainActivity is reused instead of a new one being stacked.
+        Intent intent = new Intent(applicationContext, MainActivity.class)
+                .addFlags(603979776);
+        for (Map.Entry entry : data.entrySet()) {
+            String key = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            // Only whitelisted payload keys are forwarded to the activity.
+            if (t5.e_2.E(new String[]{"id", "symbol", "resolution", "environment"}).contains(key)) {
+                intent.putExtra(key, value);
+            }
+        }
+        intent.putExtra("title", titleStr).putExtra("body", body);
+        // This code is reused when posting, which ties the notification and its PendingIntent to
+        // the same value.
+        int requestCode = ((String) o.H(data)).hashCode();
+
+        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a later message with the same
+        // request code replaces the earlier extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                applicationContext, requestCode, intent,
+                201326592);
+
+        String soundName = (String) ((Map) PushNotifications.soundNames).get(data.get("sound"));
+        // A missing or unknown sound falls back to the "hl_alert_default" channel.
+        String channelId = "hl_alert_".concat(soundName == null ? "default" : soundName);
+
+        g_2 builder = new g_2(
+                applicationContext, channelId);
+        builder.s.icon = R.drawable.ic_stat_terminal;
+        builder.e = g_2.b(titleStr);
+        builder.f = g_2.b(body);
+        f_2 bigText = new f_2();
+        bigText.b = g_2.b(body);
+        builder.e(bigText);
+        builder.g = pendingIntent;
+        builder.c(true);
+        builder.j = 1;
+        Notification notif = builder.a();
+
+        try {
+            new t.l_2(applicationContext).a((String) o.H(data), requestCode, notif);
+        } catch (SecurityException unused) {
+            // Posting was refused; the message is dropped.
+            return;
+        }
+        // The event is dispatched on the main thread, and only after the notification was posted.
+        PushNotifications.mainHandler.post(new EventDispatcher(1));
+    }
+
+    @Override
+    public final void onNewToken(String token) {
+        Handler mainHandler = PushNotifications.mainHandler;
+        Context applicationContext = getApplicationContext();
+        try {
+            PushRegistrar.INSTANCE.saveToken(applicationContext, token);
+        } catch (Exception unused) {
+            // If the token cannot be saved, no token event is dispatched.
+            return;
+        }
+        PushNotifications.mainHandler.post(new EventDispatcher(0));
+    }
+}

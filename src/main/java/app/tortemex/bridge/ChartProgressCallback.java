@@ -1,0 +1,31 @@
+package app.tortemex.bridge;
+
+import app.tortemex.MainActivity;
+
+import functions.SuspendFunction2;
+
+import calls.BridgeCall;
+
+import core.Unit;
+
+/**
+ * Passes encoder progress to the UI thread, where it is reported over the chart channel.
+ */
+public final class ChartProgressCallback implements SuspendFunction2 {
+    public final MainActivity activity;
+    public final BridgeCall call;
+
+    @Override
+    public final Object invoke(Object completed, Object total) {
+        int intValue = (Integer) completed;
+        int intValue2 = (Integer) total;
+        int defaultIndex = MainActivity.DEFAULT_INDEX;
+        this.activity.runOnUiThread(new ProgressNotifier(this.activity, this.call, intValue, intValue2));
+        return Unit.INSTANCE;
+    }
+
+    public ChartProgressCallback(MainActivity activity, BridgeCall call) {
+        this.activity = activity;
+        this.call = call;
+    }
+}

@@ -1,0 +1,39 @@
+package app.tortemex.bridge;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+
+import channels.NotificationRegistry;
+
+/** Sends a push event over the messaging channel, chosen by event type. */
+public final class EventDispatcher implements Runnable {
+    public final int eventType;
+
+    public EventDispatcher(int eventType) {
+        this.eventType = eventType;
+    }
+
+    @Override
+    public final void run() {
+        // Type 0 reports a token refresh and type 1 an incoming alert. Any other value sends
+        // nothing on the channel.
+        switch (eventType) {
+            case 0:
+                NotificationRegistry messagingRegistry = PushNotifications.messagingRegistry;
+                // With no registry set, the event is dropped rather than queued.
+                if (messagingRegistry != null) {
+                    messagingRegistry.invokeMethod("tokenRefreshed", null, null);
+                }
+                break;
+            case 1:
+                NotificationRegistry messagingRegistry2 = PushNotifications.messagingRegistry;
+                if (messagingRegistry2 != null) {
+                    messagingRegistry2.invokeMethod("alertReceived", null, null);
+                }
+                break;
+            default:
+                // Only reads a static field of the receiver class; nothing else is done here.
+                int unused = AlarmManagerSchedulerBroadcastReceiver.a;
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.tortemex.bridge;
+
+import app.tortemex.MainActivity;
+
+import jvm.Intrinsics;
+
+import channels.NotificationRegistry;
+
+import calls.BridgeCall;
+
+import core.SoundEntry;
+
+import collections.MapUtils;
+
+/**
+ * Sends one exportProgress event with the call's jobId, stage "encoding" and the counts, for
+ * example completed 30 of total 120.
+ */
+public final class ProgressNotifier implements Runnable {
+    public final MainActivity activity;
+    public final BridgeCall call;
+    public final int completed;
+    public final int total;
+
+    @Override
+    public final void run() {
+        NotificationRegistry notificationRegistry = this.activity.chartChannel;
+        // chartChannel must be assigned before any export reports progress. Otherwise this throws
+        // on the UI thread.
+        if (notificationRegistry == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("chartChannel");
+            throw null;
+        }
+        notificationRegistry.invokeMethod("exportProgress", MapUtils.mapOf(new SoundEntry("jobId", this.call.argument("jobId")), new SoundEntry("stage", "encoding"), new SoundEntry("completed", Integer.valueOf(this.completed)), new SoundEntry("total", Integer.valueOf(this.total))), null);
+    }
+
+    public ProgressNotifier(MainActivity activity, BridgeCall call, int completed, int total) {
+        this.activity = activity;
+        this.call = call;
+        this.completed = completed;
+        this.total = total;
+    }
+}

@@ -1,0 +1,49 @@
+package app.tortemex.bridge;
+
+import android.content.Context;
+
+import functions.RegistrationEditor;
+
+import jvm.Intrinsics;
+
+import channels.RegistrationCallback;
+
+import core.SoundEntry;
+
+import core.Unit;
+
+import collections.MapUtils;
+
+/** Stores a newly delivered push token and reports it back over the channel. */
+public final class PushRegistrationHandler implements RegistrationEditor {
+    public final Context context;
+    public final RegistrationCallback result;
+
+    public PushRegistrationHandler(Context context, RegistrationCallback result) {
+        this.context = context;
+        this.result = result;
+    }
+
+    @Override
+    public final Object invoke(Object token) {
+        Context context = this.context;
+        RegistrationCallback result = this.result;
+        String value = (String) token;
+        try {
+            // Only write the token when it differs from the stored registration.
+            if (!Intrinsics.areEqual(
+                    PushRegistrar.INSTANCE.loadRegistration(context).optString("token"), value)) {
+                // A null token fails here; the exception is caught below and answered with the
+                // storage error, so nothing is saved.
+                Intrinsics.checkNotNull(value);
+                PushRegistrar.INSTANCE.saveToken(context, value);
+            }
+            result.success(
+                MapUtils.mapOf(
+                        new SoundEntry("token", value), new SoundEntry("projectId", "your-project-id")));
+        } catch (Exception error) {
+            result.error("push-registration-storage", "Secure push registration is unavailable.", null);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,7 +1,6 @@
 package app.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Wraps [transform] so that the preferences it returns are frozen.
@@ -10,8 +9,7 @@ internal fun edit(
     transform: suspend (MutablePreferences) -> Any?
 ): suspend (MutablePreferences) -> MutablePreferences = { preferences ->
     val transformed = transform(preferences) as MutablePreferences
-    (transformed.b.h as AtomicBoolean).set(true)
-    transformed
+    transformed.toPreferences() as MutablePreferences
 }
 
 /**
@@ -20,5 +18,5 @@ internal fun edit(
 internal fun editCopy(
     transform: suspend (MutablePreferences) -> Unit
 ): suspend (MutablePreferences) -> MutablePreferences = { preferences ->
-    MutablePreferences(preferences.asMap().toMutableMap(), false).also { transform(it) }
+    preferences.toMutablePreferences().also { transform(it) }
 }

@@ -7,7 +7,7 @@ import android.net.Uri
 import app.tortemex.bridge.NetworkAvailabilityCallback
 import app.tortemex.bridge.PushNotifications
 import channels.ChannelCallback
-import i5.j_2
+import channels.RegistrationCallback
 import j5.i_2
 import network.BundleParser
 import push.PushHandler
@@ -23,9 +23,9 @@ import java.util.concurrent.Executors
 
 class MainActivity : l_2() {
     val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    var pendingFileCallback: j_2? = null
+    var pendingFileCallback: RegistrationCallback? = null
     var pickedUri: Uri? = null
-    var chartChannel: i_2? = null
+    @JvmField var chartChannel: i_2? = null
     var networkCallback: NetworkAvailabilityCallback? = null
 
     override fun g(flutterEngine: c_2) {
@@ -33,13 +33,13 @@ class MainActivity : l_2() {
         // Look up the attached fragment and register plugins unless its flag is set
         var fragment: k_2? = C
         if (fragment == null) {
-            fragment = (x.h as x).p.D("flutter_fragment") as k_2?
+            fragment = (this as x).p.D("flutter_fragment") as k_2?
         }
         if (fragment == null || !fragment.b0.g) b_2.Q(flutterEngine)
 
         val push = i_2(messenger.k, "app.hl-terminal/android_push", 1)
-        PushNotifications.channel = push
-        PushNotifications.channelReady = false
+        PushNotifications.messagingRegistry = push
+        PushNotifications.channelsReady = false
         PushNotifications.createChannels(this)
         push.b(PushHandler(this, 3, push))
         PushNotifications.dispatchIntent(intent)
@@ -60,18 +60,19 @@ class MainActivity : l_2() {
                 pendingFileCallback = null
                 // A cancelled or failed pick answers with null instead of a stale URI.
                 pickedUri = if (resultCode == RESULT_OK) data?.data else null
-                callback.c(pickedUri?.toString())
+                callback.success(pickedUri?.toString())
             }
         }
     }
 
     override fun onDestroy() {
-        PushNotifications.channelReady = false
-        PushNotifications.channel = null
+        PushNotifications.channelsReady = false
+        PushNotifications.messagingRegistry = null
+        PushNotifications.pendingCallback = null
         PushNotifications.pendingPermissionResult = null
         releaseNetworkCallback()
         // Answers any outstanding pick with null so the waiting call is not left open.
-        pendingFileCallback?.c(null)
+        pendingFileCallback?.success(null)
         pendingFileCallback = null
         worker.shutdown()
         super.onDestroy()
@@ -96,7 +97,7 @@ class MainActivity : l_2() {
             if (granted) {
                 PushNotifications.registerFcm(this, callback)
             } else {
-                callback.b("push-permission-required", "Enable Android notifications for alert delivery.", null)
+                callback.error("push-permission-required", "Enable Android notifications for alert delivery.", null)
             }
         }
     }

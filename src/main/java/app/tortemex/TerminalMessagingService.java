@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.ArrayMap;
 
 import app.tortemex.bridge.EventDispatcher;
 import app.tortemex.bridge.PushNotifications;
@@ -13,21 +14,17 @@ import app.tortemex.bridge.PushRegistrar;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import n4.a0_2;
 import n4.l_2;
 
-import p.e_2;
-
 import p4.c_2;
 
 import t.f_2;
 import t.g_2;
-
-import t5.o;
-
 /**
  * Receives FCM messages and posts them as notifications that open {@link MainActivity}; stores
  * refreshed registration tokens.
@@ -41,7 +38,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         Context applicationContext = getApplicationContext();
         // Collect the string data entries, leaving out FCM's reserved keys.
         if (message.h == null) {
-            e_2 dataMap = new e_2(0);
+            ArrayMap<String, String> dataMap = new ArrayMap<>(0);
             for (String key : messageData.keySet()) {
                 Object value = messageData.get(key);
                 if (value instanceof String) {
@@ -93,14 +90,14 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
             // Only whitelisted payload keys are forwarded to the activity.
-            if (t5.e_2.E(new String[]{"id", "symbol", "resolution", "environment"}).contains(key)) {
+            if (Arrays.asList(new String[]{"id", "symbol", "resolution", "environment"}).contains(key)) {
                 intent.putExtra(key, value);
             }
         }
         intent.putExtra("title", titleStr).putExtra("body", body);
         // This code is reused when posting, which ties the notification and its PendingIntent to
         // the same value.
-        int requestCode = ((String) o.H(data)).hashCode();
+        int requestCode = data.get("id").hashCode();
 
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a later message with the same
         // request code replaces the earlier extras.
@@ -126,7 +123,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         Notification notif = builder.a();
 
         try {
-            new t.l_2(applicationContext).a((String) o.H(data), requestCode, notif);
+            new t.l_2(applicationContext).a(data.get("id"), requestCode, notif);
         } catch (SecurityException unused) {
             // Posting was refused; the message is dropped.
             return;

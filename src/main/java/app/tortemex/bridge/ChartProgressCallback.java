@@ -2,16 +2,16 @@ package app.tortemex.bridge;
 
 import app.tortemex.MainActivity;
 
-import functions.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
 import calls.BridgeCall;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Passes encoder progress to the UI thread, where it is reported over the chart channel.
  */
-public final class ChartProgressCallback implements SuspendFunction2 {
+public final class ChartProgressCallback implements Function2 {
     public final MainActivity activity;
     public final BridgeCall call;
 

@@ -5,13 +5,13 @@ import android.provider.DocumentsContract;
 
 import app.tortemex.MainActivity;
 
-import streams.CloseableUtils;
+import kotlin.io.CloseableKt;
 
 import dispatch.DispatchRunnable;
 
-import common.FcmRunnable;
+import tasks.FcmRunnable;
 
-import resolvers.SoundResolver;
+import channels.RegistrationCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import calls.BridgeCall;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import results.ReplyForwarder;
 
@@ -45,7 +45,7 @@ public final class ExportTask implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 BridgeCall call = (BridgeCall) this.exportBridge;
                 Uri uri = (Uri) this.uri;
-                SoundResolver soundResolver = (SoundResolver) this.result;
+                RegistrationCallback soundResolver = (RegistrationCallback) this.result;
                 int defaultIndex = MainActivity.DEFAULT_INDEX;
                 // Document created in the tree; removed again when writing into it fails.
                 Uri createdUri = null;
@@ -76,7 +76,7 @@ public final class ExportTask implements Runnable {
                             if (directory == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            File resolveWithin = MainActivity.resolveWithin(timelapseRoot, (String) directory);
+                            File resolveWithin = MainActivity.resolveInside(timelapseRoot, (String) directory);
                             Pattern compile = Pattern.compile("chart-[0-9]+");
                             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                             String name = resolveWithin.getName();
@@ -101,7 +101,7 @@ public final class ExportTask implements Runnable {
                             if (source == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            File resolveWithin2 = MainActivity.resolveWithin(timelapseRoot, (String) source);
+                            File resolveWithin2 = MainActivity.resolveInside(timelapseRoot, (String) source);
                             Pattern compile2 = Pattern.compile("chart-[0-9]+\\.zip");
                             Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
                             String name2 = resolveWithin2.getName();
@@ -135,12 +135,12 @@ public final class ExportTask implements Runnable {
                                         openOutputStream.write(buffer, 0, read);
                                     }
                                 } catch (Throwable copyError) {
-                                    CloseableUtils.closeFinally(inputStream, copyError);
+                                    CloseableKt.closeFinally(inputStream, copyError);
                                     throw copyError;
                                 }
                                 inputStream.close();
                             } catch (Throwable streamError) {
-                                CloseableUtils.closeFinally(openOutputStream, streamError);
+                                CloseableKt.closeFinally(openOutputStream, streamError);
                                 throw streamError;
                             }
                             openOutputStream.close();

@@ -9,7 +9,7 @@ import app.tortemex.MainActivity;
 
 import channels.ConnectivitySink;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tasks.DeferredTask;
 

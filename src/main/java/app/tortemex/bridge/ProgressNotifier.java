@@ -2,15 +2,15 @@ package app.tortemex.bridge;
 
 import app.tortemex.MainActivity;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import channels.NotificationRegistry;
 
 import calls.BridgeCall;
 
-import core.SoundEntry;
+import kotlin.Pair;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 /**
  * Sends one exportProgress event with the call's jobId, stage "encoding" and the counts, for
@@ -31,7 +31,7 @@ public final class ProgressNotifier implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("chartChannel");
             throw null;
         }
-        notificationRegistry.invokeMethod("exportProgress", MapUtils.mapOf(new SoundEntry("jobId", this.call.argument("jobId")), new SoundEntry("stage", "encoding"), new SoundEntry("completed", Integer.valueOf(this.completed)), new SoundEntry("total", Integer.valueOf(this.total))), null);
+        notificationRegistry.invokeMethod("exportProgress", MapsKt.mapOf(new Pair("jobId", this.call.argument("jobId")), new Pair("stage", "encoding"), new Pair("completed", Integer.valueOf(this.completed)), new Pair("total", Integer.valueOf(this.total))), null);
     }
 
     public ProgressNotifier(MainActivity activity, BridgeCall call, int completed, int total) {

@@ -9,15 +9,14 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import channel.NotificationRegistry
-import channel.PaperRegistrationCallback
+import channels.NotificationRegistry
+import channels.RegistrationCallback
 import com.google.firebase.messaging.FirebaseMessaging
-import registry.MessagingRegistry
 import java.util.regex.Pattern
 
 object PushNotifications {
-  val mainHandler = Handler(Looper.getMainLooper())
-  val soundNames = mapOf(
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val soundNames = mapOf(
     "default" to "default",
     "hl_bright_chime.wav" to "bright",
     "hl_double_pulse.wav" to "double",
@@ -26,9 +25,10 @@ object PushNotifications {
   var pendingCallback: NotificationRegistry? = null
   var channelsReady = false
   var pendingPayload: LinkedHashMap<String, String>? = null
-  var messagingRegistry: MessagingRegistry? = null
+  @JvmField var messagingRegistry: NotificationRegistry? = null
+  var pendingPermissionResult: RegistrationCallback? = null
 
-  fun createChannels(context: Context) {
+  @JvmStatic fun createChannels(context: Context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Each sound gets its own channel. For example, hl_urgent_signal.wav becomes channel
@@ -71,24 +71,21 @@ object PushNotifications {
     // on one thread. With no callback set, only the latest payload is kept.
     mainHandler.post {
       val callback = pendingCallback
-      if (callback != null) callback.deliver(payload) else pendingPayload = payload
+      if (callback != null) callback.invokeMethod("alertOpened", payload, null) else pendingPayload = payload
     }
   }
 
-  fun registerFcm(context: Context, callback: PaperRegistrationCallback) {
+  fun registerFcm(context: Context, callback: RegistrationCallback) {
     try {
       FirebaseMessaging.getInstance().token
-        .addOnSuccessListener { token ->
-          try { callback.success(PushRegistrar.saveToken(context, token)) }
-          catch (e: Exception) { callback.error("fcm-token-invalid", "FCM token is invalid.", null) }
-        }
+        .addOnSuccessListener { token -> PushRegistrationHandler(context, callback).invoke(token) }
         .addOnFailureListener { callback.error("fcm-token-unavailable", "FCM token is temporarily unavailable.", null) }
     } catch (e: Exception) {
       callback.error("fcm-registration-unavailable", "FCM registration is temporarily unavailable.", null)
     }
   }
 
-  fun isValidPayload(payload: HashMap<String, String>): Boolean {
+  @JvmStatic fun isValidPayload(payload: Map<String, String>): Boolean {
     // A missing id or symbol becomes empty, which fails the patterns' minimum length of 1. A
     // missing resolution or environment is null and matches no list entry.
     val id = payload["id"] ?: ""

@@ -2,20 +2,20 @@ package app.tortemex.bridge;
 
 import android.content.Context;
 
-import functions.RegistrationEditor;
+import kotlin.jvm.functions.Function1;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import channels.RegistrationCallback;
 
-import core.SoundEntry;
+import kotlin.Pair;
 
-import core.Unit;
+import kotlin.Unit;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 /** Stores a newly delivered push token and reports it back over the channel. */
-public final class PushRegistrationHandler implements RegistrationEditor {
+public final class PushRegistrationHandler implements Function1 {
     public final Context context;
     public final RegistrationCallback result;
 
@@ -39,8 +39,8 @@ public final class PushRegistrationHandler implements RegistrationEditor {
                 PushRegistrar.INSTANCE.saveToken(context, value);
             }
             result.success(
-                MapUtils.mapOf(
-                        new SoundEntry("token", value), new SoundEntry("projectId", "your-project-id")));
+                MapsKt.mapOf(
+                        new Pair("token", value), new Pair("projectId", "your-project-id")));
         } catch (Exception error) {
             result.error("push-registration-storage", "Secure push registration is unavailable.", null);
         }

@@ -1,0 +1,21 @@
+package network
+
+import android.content.Context
+import android.net.ConnectivityManager
+import app.tortemex.MainActivity
+import app.tortemex.bridge.NetworkAvailabilityCallback
+import channels.ConnectivitySink
+import channels.StreamHandler
+
+/** Stream handler of the network channel: reports to Dart while it listens when a network becomes available. */
+class BundleParser(val kind: Int, val activity: MainActivity) : StreamHandler {
+  override fun onListen(arguments: Any?, events: ConnectivitySink) {
+    // A new listen replaces the callback of the previous one.
+    activity.releaseNetworkCallback()
+    val callback = NetworkAvailabilityCallback(activity, events)
+    activity.networkCallback = callback
+    (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).registerDefaultNetworkCallback(callback)
+  }
+
+  override fun onCancel(arguments: Any?) = activity.releaseNetworkCallback()
+}

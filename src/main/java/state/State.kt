@@ -1,0 +1,7 @@
+package state
+
+/** Pending state that a StateHolder may be given. */
+class PendingState
+
+/** Configuration that a StateHolder is made with. */
+class StateConfig

@@ -1,0 +1,17 @@
+package tasks
+
+import app.tortemex.MainActivity
+import app.tortemex.bridge.NetworkAvailabilityCallback
+import channels.ConnectivitySink
+
+/** Sends `true` to the sink while [callback] is still the activity's network callback. */
+class DeferredTask(
+  val activity: MainActivity,
+  val callback: NetworkAvailabilityCallback,
+  val sink: ConnectivitySink,
+  val kind: Int
+) : Runnable {
+  override fun run() {
+    if (activity.networkCallback === callback) sink.success(true)
+  }
+}

@@ -25,6 +25,7 @@ import p4.c_2;
 
 import t.f_2;
 import t.g_2;
+
 /**
  * Receives FCM messages and posts them as notifications that open {@link MainActivity}; stores
  * refreshed registration tokens.

@@ -54,7 +54,7 @@ object TimelapseEncoder {
             if (next == frames.size) {
               codec.queueInputBuffer(index, 0, 0, presentationUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             } else {
-              val yuv = toYuv(Bitmap.createScaledBitmap(decode(frames[next]), width, height, true))
+              val yuv = toYuv(Bitmap.createScaledBitmap(if (next == 0) first else decode(frames[next]), width, height, true))
               codec.getInputBuffer(index)!!.apply { clear() }.put(yuv)
               codec.queueInputBuffer(index, 0, yuv.size, presentationUs, 0)
               progress(next + 1, frames.size)

@@ -53,7 +53,8 @@ class Host(private val server: AlertsServer? = null) {
   private var shownRegistrations = 0
 
   fun run(script: String): List<String> {
-    val line = script.replace("\$DATA", activity.applicationInfo.dataDir).trim()
+    val dataDir = activity.applicationInfo.dataDir
+    val line = script.replace("\$DATA", dataDir).trim()
     val words = line.split(Regex("\\s+"), 3)
     val argument = words.getOrNull(1) ?: ""
     val out = mutableListOf<String>()
@@ -89,18 +90,19 @@ class Host(private val server: AlertsServer? = null) {
       "network" -> shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.toList()
         .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
       "job" -> out += runJob()
-      "copy" -> File(argument).copyTo(File(words[2]).let { if (it.isAbsolute) it else File(activity.applicationInfo.dataDir, words[2]) }, true)
+      "copy" -> File(argument).copyTo(File(words[2]).let { if (it.isAbsolute) it else File(dataDir, words[2]) }, true)
       else -> out += "unknown command: $line"
     }
     settle()
     out.addAll(0, dart.log.drop(seen))
     seen = dart.log.size
-    notifications.drop(shownNotifications).forEach {
+    val posted = notifications
+    posted.drop(shownNotifications).forEach {
       val extras = it.notification.extras
       out += "notification ${it.tag} ${it.notification.channelId} title=${extras.getString("android.title")} " +
         "body=${extras.getCharSequence("android.text")} bigText=${extras.getCharSequence("android.bigText")}"
     }
-    shownNotifications = notifications.size
+    shownNotifications = posted.size
     server?.registrations?.drop(shownRegistrations)?.forEach { out += "registration $it" }
     shownRegistrations = server?.registrations?.size ?: 0
     return out

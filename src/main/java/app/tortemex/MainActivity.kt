@@ -119,12 +119,12 @@ class MainActivity : l_2() {
         @Throws(IOException::class)
         fun resolveInside(directory: File, path: String): File {
             // Canonicalizing first resolves ".." and symlinks, so "dir/../x" is checked as the
-            // location it really points to.
+            // location it really points to; the directory is canonicalized the same way.
             val file = File(path).canonicalFile
             // The separator is appended so a sibling like "/a/bc" does not pass for directory
             // "/a/b", and the directory itself is rejected. Failing the check throws
             // IllegalArgumentException.
-            require(file.path.startsWith(directory.path + File.separator))
+            require(file.path.startsWith(directory.canonicalPath + File.separator))
             return file
         }
     }

@@ -12,6 +12,9 @@ import app.tortemex.bridge.EventDispatcher;
 import app.tortemex.bridge.PushNotifications;
 import app.tortemex.bridge.PushRegistrar;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Arrays;
@@ -22,9 +25,6 @@ import n4.a0_2;
 import n4.l_2;
 
 import p4.c_2;
-
-import t.f_2;
-import t.g_2;
 
 /**
  * Receives FCM messages and posts them as notifications that open {@link MainActivity}; stores
@@ -80,7 +80,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         if (titleStr.length() > 120 || body.length() > 512) {
             return;
         }
-        if (!new t.l_2(applicationContext).b.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()) {
             return;
         }
         // 603979776 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP, so an existing
@@ -110,21 +110,21 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         // A missing or unknown sound falls back to the "hl_alert_default" channel.
         String channelId = "hl_alert_".concat(soundName == null ? "default" : soundName);
 
-        g_2 builder = new g_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 applicationContext, channelId);
-        builder.s.icon = R.drawable.ic_stat_terminal;
-        builder.e = g_2.b(titleStr);
-        builder.f = g_2.b(body);
-        f_2 bigText = new f_2();
-        bigText.b = g_2.b(body);
-        builder.e(bigText);
-        builder.g = pendingIntent;
-        builder.c(true);
-        builder.j = 1;
-        Notification notif = builder.a();
+        builder.setSmallIcon(R.drawable.ic_stat_terminal);
+        builder.setContentTitle(titleStr);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(body);
+        builder.setStyle(bigText);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        Notification notif = builder.build();
 
         try {
-            new t.l_2(applicationContext).a(data.get("id"), requestCode, notif);
+            NotificationManagerCompat.from(applicationContext).notify(data.get("id"), requestCode, notif);
         } catch (SecurityException unused) {
             // Posting was refused; the message is dropped.
             return;

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.ArrayMap;
 
 import app.tortemex.bridge.EventDispatcher;
@@ -16,15 +15,12 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import n4.a0_2;
-import n4.l_2;
-
-import p4.c_2;
 
 /**
  * Receives FCM messages and posts them as notifications that open {@link MainActivity}; stores
@@ -33,12 +29,11 @@ import p4.c_2;
 public final class TerminalMessagingService extends FirebaseMessagingService {
 
     @Override
-    public final void onMessageReceived(a0_2 message) {
-        Bundle messageData = message.g;
-        Handler mainHandler = PushNotifications.mainHandler;
+    public final void onMessageReceived(RemoteMessage message) {
+        Bundle messageData = message.bundle;
         Context applicationContext = getApplicationContext();
         // Collect the string data entries, leaving out FCM's reserved keys.
-        if (message.h == null) {
+        if (message.data == null) {
             ArrayMap<String, String> dataMap = new ArrayMap<>(0);
             for (String key : messageData.keySet()) {
                 Object value = messageData.get(key);
@@ -50,28 +45,28 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
-            message.h = dataMap;
+            message.data = dataMap;
         }
-        Map<String, String> data = new HashMap<>(message.h);
+        Map<String, String> data = new HashMap<>(message.data);
         if (!PushNotifications.isValidPayload(data)) {
             return;
         }
         PushNotifications.createChannels(applicationContext);
-        if (message.i == null && c_2.s(messageData)) {
-            message.i = new l_2(new c_2(messageData));
+        if (message.notification == null && NotificationParams.isNotification(messageData)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(messageData));
         }
-        l_2 notification = message.i;
-        String titleStr = notification != null ? (String) notification.a_3 : null;
+        RemoteMessage.Notification notification = message.notification;
+        String titleStr = notification != null ? notification.title : null;
         if (titleStr == null) {
             return;
         }
-        // Once message.i is set above, this check is skipped and the cached notification is
-        // reused.
-        if (message.i == null && c_2.s(messageData)) {
-            message.i = new l_2(new c_2(messageData));
+        // Once message.notification is set above, this check is skipped and the cached
+        // notification is reused.
+        if (message.notification == null && NotificationParams.isNotification(messageData)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(messageData));
         }
-        l_2 notification2 = message.i;
-        String body = notification2 != null ? (String) notification2.b : null;
+        RemoteMessage.Notification notification2 = message.notification;
+        String body = notification2 != null ? notification2.body : null;
         if (body == null) {
             return;
         }
@@ -83,13 +78,12 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         if (!NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()) {
             return;
         }
-        // 603979776 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP, so an existing
-        // MainActivity is reused instead of a new one being stacked.
+        // An existing MainActivity is reused instead of a new one being stacked.
         Intent intent = new Intent(applicationContext, MainActivity.class)
-                .addFlags(603979776);
-        for (Map.Entry entry : data.entrySet()) {
-            String key = (String) entry.getKey();
-            String value = (String) entry.getValue();
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             // Only whitelisted payload keys are forwarded to the activity.
             if (Arrays.asList(new String[]{"id", "symbol", "resolution", "environment"}).contains(key)) {
                 intent.putExtra(key, value);
@@ -100,13 +94,12 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         // the same value.
         int requestCode = data.get("id").hashCode();
 
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a later message with the same
-        // request code replaces the earlier extras.
+        // A later message with the same request code replaces the earlier extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 applicationContext, requestCode, intent,
-                201326592);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String soundName = (String) ((Map) PushNotifications.soundNames).get(data.get("sound"));
+        String soundName = PushNotifications.soundNames.get(data.get("sound"));
         // A missing or unknown sound falls back to the "hl_alert_default" channel.
         String channelId = "hl_alert_".concat(soundName == null ? "default" : soundName);
 
@@ -135,7 +128,6 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onNewToken(String token) {
-        Handler mainHandler = PushNotifications.mainHandler;
         Context applicationContext = getApplicationContext();
         try {
             PushRegistrar.INSTANCE.saveToken(applicationContext, token);

@@ -13,9 +13,9 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
+import com.google.firebase.messaging.RemoteMessage
 import device.AndroidKeyStoreProvider
 import device.FolderDocumentsProvider
-import n4.a0_2
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -83,7 +83,7 @@ class Host(private val server: AlertsServer? = null) {
         for (key in json.keys()) {
           (json.get(key) as? String)?.let { bundle.putString(if (key == "title" || key == "body") "gcm.notification.$key" else key, it) }
         }
-        messaging.onMessageReceived(a0_2(bundle))
+        messaging.onMessageReceived(RemoteMessage(bundle))
       }
       "fcm-token" -> messaging.onNewToken(argument)
       "tap" -> controller.newIntent(shadowOf(notifications.maxBy { it.postTime }.notification.contentIntent).savedIntent)

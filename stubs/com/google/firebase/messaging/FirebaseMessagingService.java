@@ -6,10 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import n4.a0_2;
-
 public abstract class FirebaseMessagingService extends Service {
-    public abstract void onMessageReceived(a0_2 message);
+    public abstract void onMessageReceived(RemoteMessage message);
 
     public abstract void onNewToken(String token);
 

@@ -1,7 +1,5 @@
 package app.tortemex.bridge;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 import channels.NotificationRegistry;
 
 /** Sends a push event over the messaging channel, chosen by event type. */
@@ -29,10 +27,6 @@ public final class EventDispatcher implements Runnable {
                 if (messagingRegistry2 != null) {
                     messagingRegistry2.invokeMethod("alertReceived", null, null);
                 }
-                break;
-            default:
-                // Only reads a static field of the receiver class; nothing else is done here.
-                int unused = AlarmManagerSchedulerBroadcastReceiver.a;
                 break;
         }
     }

@@ -1,19 +1,19 @@
 /* Stand-in for Firebase's NotificationParams: the notification fields of a delivered bundle, kept
  * under "gcm.notification." keys. */
-package p4;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public final class c_2 {
+public final class NotificationParams {
     private static final String PREFIX = "gcm.notification.";
     private final Bundle bundle;
 
-    public c_2(Bundle bundle) {
+    public NotificationParams(Bundle bundle) {
         this.bundle = bundle;
     }
 
     /** Whether the bundle carries a notification. */
-    public static boolean s(Bundle bundle) {
+    public static boolean isNotification(Bundle bundle) {
         for (String key : bundle.keySet()) {
             if (key.startsWith(PREFIX)) {
                 return true;
@@ -22,7 +22,7 @@ public final class c_2 {
         return false;
     }
 
-    public String a(String field) {
+    public String getString(String field) {
         return bundle.getString(PREFIX + field);
     }
 }

@@ -3,11 +3,12 @@ package channels
 import android.content.Intent
 import app.tortemex.MainActivity
 import app.tortemex.bridge.ExportTask
-import calls.BridgeCall
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** Method handler of the chart_timelapse channel: pickDirectory, exportVideo and exportArchive. */
-class ChannelCallback(val kind: Int, val activity: MainActivity) : MethodCallHandler {
-  override fun onMethodCall(call: BridgeCall, result: RegistrationCallback) {
+class ChannelCallback(val kind: Int, val activity: MainActivity) : MethodChannel.MethodCallHandler {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "pickDirectory" -> {
         // Answered from MainActivity.onActivityResult.

@@ -1,8 +1,8 @@
 package dispatch
 
-import channels.RegistrationCallback
+import io.flutter.plugin.common.MethodChannel
 
 /** The one error reply of a failed chart export. */
-class DispatchRunnable(val kind: Int, val result: RegistrationCallback) : Runnable {
+class DispatchRunnable(val kind: Int, val result: MethodChannel.Result) : Runnable {
   override fun run() = result.error("chart-export-failed", "Chart export failed.", null)
 }

@@ -6,14 +6,12 @@ import android.os.Build
 import app.tortemex.MainActivity
 import app.tortemex.bridge.PushNotifications
 import app.tortemex.bridge.PushRegistrar
-import calls.BridgeCall
-import channels.MethodCallHandler
-import channels.RegistrationCallback
-import j5.i_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** Method handler of the android_push channel: register, enable and ready. */
-class PushHandler(val activity: MainActivity, val kind: Int, val channel: i_2) : MethodCallHandler {
-  override fun onMethodCall(call: BridgeCall, result: RegistrationCallback) {
+class PushHandler(val activity: MainActivity, val kind: Int, val channel: MethodChannel) : MethodChannel.MethodCallHandler {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "register" -> try {
         @Suppress("UNCHECKED_CAST")

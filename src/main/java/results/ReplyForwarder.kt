@@ -1,6 +1,6 @@
 package results
 
-import channels.RegistrationCallback
+import io.flutter.plugin.common.MethodChannel
 
 /** Holds the reply that ExportTask's error kinds answer. */
-class ReplyForwarder(@JvmField val reply: RegistrationCallback)
+class ReplyForwarder(@JvmField val reply: MethodChannel.Result)

@@ -2,13 +2,13 @@ package tasks
 
 import app.tortemex.MainActivity
 import app.tortemex.bridge.NetworkAvailabilityCallback
-import channels.ConnectivitySink
+import io.flutter.plugin.common.EventChannel
 
 /** Sends `true` to the sink while [callback] is still the activity's network callback. */
 class DeferredTask(
   val activity: MainActivity,
   val callback: NetworkAvailabilityCallback,
-  val sink: ConnectivitySink,
+  val sink: EventChannel.EventSink,
   val kind: Int
 ) : Runnable {
   override fun run() {

@@ -3,7 +3,7 @@ package tasks
 import android.app.job.JobParameters
 import app.tortemex.PushRegistrationJob
 import app.tortemex.bridge.PushRegistrar
-import channels.RegistrationCallback
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Kind 5 uploads the push registration for [target], a PushRegistrationJob, and finishes the job
@@ -22,7 +22,7 @@ class FcmRunnable(val target: Any, val kind: Int, val argument: Any?) : Runnable
         }
         job.jobFinished(argument as JobParameters, !sent)
       }
-      4 -> (target as RegistrationCallback).success(argument)
+      4 -> (target as MethodChannel.Result).success(argument)
     }
   }
 }

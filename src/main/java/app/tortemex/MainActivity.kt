@@ -7,49 +7,48 @@ import android.net.Uri
 import app.tortemex.bridge.NetworkAvailabilityCallback
 import app.tortemex.bridge.PushNotifications
 import channels.ChannelCallback
-import channels.RegistrationCallback
-import j5.i_2
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import network.BundleParser
 import push.PushHandler
-import q0.x
-import s3.b_2
-import y4.k_2
-import y4.l_2
-import z4.c_2
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class MainActivity : l_2() {
+class MainActivity : FlutterFragmentActivity() {
     val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    var pendingFileCallback: RegistrationCallback? = null
+    var pendingFileCallback: MethodChannel.Result? = null
     var pickedUri: Uri? = null
-    @JvmField var chartChannel: i_2? = null
+    @JvmField var chartChannel: MethodChannel? = null
     var networkCallback: NetworkAvailabilityCallback? = null
 
-    override fun g(flutterEngine: c_2) {
-        val messenger = flutterEngine.c
-        // Look up the attached fragment and register plugins unless its flag is set
-        var fragment: k_2? = C
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        // Look up the attached fragment and register plugins unless its engine came from a host
+        var fragment: FlutterFragment? = flutterFragment
         if (fragment == null) {
-            fragment = (this as x).p.D("flutter_fragment") as k_2?
+            fragment = supportFragmentManager.findFragmentByTag("flutter_fragment") as FlutterFragment?
         }
-        if (fragment == null || !fragment.b0.g) b_2.Q(flutterEngine)
+        if (fragment == null || !fragment.delegate.isFlutterEngineFromHost) GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine)
 
-        val push = i_2(messenger.k, "app.hl-terminal/android_push", 1)
+        val push = MethodChannel(messenger, "app.hl-terminal/android_push")
         PushNotifications.messagingRegistry = push
         PushNotifications.channelsReady = false
         PushNotifications.createChannels(this)
-        push.b(PushHandler(this, 3, push))
+        push.setMethodCallHandler(PushHandler(this, 3, push))
         PushNotifications.dispatchIntent(intent)
 
-        val current = i_2(messenger.k, "app.hl-terminal/network", 0)
-        current.c(BundleParser(29, this))
+        val network = EventChannel(messenger, "app.hl-terminal/network")
+        network.setStreamHandler(BundleParser(29, this))
 
-        val timelapse = i_2(messenger.k, "app.hl-terminal/chart_timelapse", 1)
+        val timelapse = MethodChannel(messenger, "app.hl-terminal/chart_timelapse")
         chartChannel = timelapse
-        timelapse.b(ChannelCallback(8, this))
+        timelapse.setMethodCallHandler(ChannelCallback(8, this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,7 +45,7 @@ class Host(private val server: AlertsServer? = null) {
     Robolectric.buildActivity(MainActivity::class.java).setup()
   }
   val activity: MainActivity get() = controller.get()
-  val dart get() = activity.engine.c.k
+  val dart get() = activity.engine.dartExecutor.binaryMessenger
   val notifications get() = (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
   private val messaging by lazy { Robolectric.buildService(TerminalMessagingService::class.java).create().get() }
   private var seen = 0

@@ -4,7 +4,7 @@ import app.tortemex.MainActivity;
 
 import kotlin.jvm.functions.Function2;
 
-import calls.BridgeCall;
+import io.flutter.plugin.common.MethodCall;
 
 import kotlin.Unit;
 
@@ -13,7 +13,7 @@ import kotlin.Unit;
  */
 public final class ChartProgressCallback implements Function2 {
     public final MainActivity activity;
-    public final BridgeCall call;
+    public final MethodCall call;
 
     @Override
     public final Object invoke(Object completed, Object total) {
@@ -24,7 +24,7 @@ public final class ChartProgressCallback implements Function2 {
         return Unit.INSTANCE;
     }
 
-    public ChartProgressCallback(MainActivity activity, BridgeCall call) {
+    public ChartProgressCallback(MainActivity activity, MethodCall call) {
         this.activity = activity;
         this.call = call;
     }

@@ -1,6 +1,6 @@
 package app.tortemex.bridge;
 
-import channels.NotificationRegistry;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Sends a push event over the messaging channel, chosen by event type. */
 public final class EventDispatcher implements Runnable {
@@ -16,14 +16,14 @@ public final class EventDispatcher implements Runnable {
         // nothing on the channel.
         switch (eventType) {
             case 0:
-                NotificationRegistry messagingRegistry = PushNotifications.messagingRegistry;
+                MethodChannel messagingRegistry = PushNotifications.messagingRegistry;
                 // With no registry set, the event is dropped rather than queued.
                 if (messagingRegistry != null) {
                     messagingRegistry.invokeMethod("tokenRefreshed", null, null);
                 }
                 break;
             case 1:
-                NotificationRegistry messagingRegistry2 = PushNotifications.messagingRegistry;
+                MethodChannel messagingRegistry2 = PushNotifications.messagingRegistry;
                 if (messagingRegistry2 != null) {
                     messagingRegistry2.invokeMethod("alertReceived", null, null);
                 }

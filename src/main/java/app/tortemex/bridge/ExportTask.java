@@ -11,14 +11,14 @@ import dispatch.DispatchRunnable;
 
 import tasks.FcmRunnable;
 
-import channels.RegistrationCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.regex.Pattern;
 
-import calls.BridgeCall;
+import io.flutter.plugin.common.MethodCall;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,9 +43,9 @@ public final class ExportTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                BridgeCall call = (BridgeCall) this.exportBridge;
+                MethodCall call = (MethodCall) this.exportBridge;
                 Uri uri = (Uri) this.uri;
-                RegistrationCallback soundResolver = (RegistrationCallback) this.result;
+                MethodChannel.Result soundResolver = (MethodChannel.Result) this.result;
                 int defaultIndex = MainActivity.DEFAULT_INDEX;
                 // Document created in the tree; removed again when writing into it fails.
                 Uri createdUri = null;

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.tortemex.MainActivity;
 
-import channels.ConnectivitySink;
+import io.flutter.plugin.common.EventChannel;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ import tasks.DeferredTask;
  */
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
     public final MainActivity activity;
-    public final ConnectivitySink callback;
+    public final EventChannel.EventSink callback;
 
     @Override
     public final void onAvailable(Network network) {
@@ -28,7 +28,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
         new Handler(Looper.getMainLooper()).post(new DeferredTask(this.activity, this, this.callback, 1));
     }
 
-    public NetworkAvailabilityCallback(MainActivity activity, ConnectivitySink callback) {
+    public NetworkAvailabilityCallback(MainActivity activity, EventChannel.EventSink callback) {
         this.activity = activity;
         this.callback = callback;
     }

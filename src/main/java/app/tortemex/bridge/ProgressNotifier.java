@@ -4,9 +4,9 @@ import app.tortemex.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import channels.NotificationRegistry;
+import io.flutter.plugin.common.MethodChannel;
 
-import calls.BridgeCall;
+import io.flutter.plugin.common.MethodCall;
 
 import kotlin.Pair;
 
@@ -18,13 +18,13 @@ import kotlin.collections.MapsKt;
  */
 public final class ProgressNotifier implements Runnable {
     public final MainActivity activity;
-    public final BridgeCall call;
+    public final MethodCall call;
     public final int completed;
     public final int total;
 
     @Override
     public final void run() {
-        NotificationRegistry notificationRegistry = this.activity.chartChannel;
+        MethodChannel notificationRegistry = this.activity.chartChannel;
         // chartChannel must be assigned before any export reports progress. Otherwise this throws
         // on the UI thread.
         if (notificationRegistry == null) {
@@ -34,7 +34,7 @@ public final class ProgressNotifier implements Runnable {
         notificationRegistry.invokeMethod("exportProgress", MapsKt.mapOf(new Pair("jobId", this.call.argument("jobId")), new Pair("stage", "encoding"), new Pair("completed", Integer.valueOf(this.completed)), new Pair("total", Integer.valueOf(this.total))), null);
     }
 
-    public ProgressNotifier(MainActivity activity, BridgeCall call, int completed, int total) {
+    public ProgressNotifier(MainActivity activity, MethodCall call, int completed, int total) {
         this.activity = activity;
         this.call = call;
         this.completed = completed;

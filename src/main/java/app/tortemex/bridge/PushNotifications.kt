@@ -9,9 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import channels.NotificationRegistry
-import channels.RegistrationCallback
 import com.google.firebase.messaging.FirebaseMessaging
+import io.flutter.plugin.common.MethodChannel
 import java.util.regex.Pattern
 
 object PushNotifications {
@@ -22,11 +21,11 @@ object PushNotifications {
     "hl_double_pulse.wav" to "double",
     "hl_urgent_signal.wav" to "urgent"
   )
-  var pendingCallback: NotificationRegistry? = null
+  var pendingCallback: MethodChannel? = null
   var channelsReady = false
   var pendingPayload: LinkedHashMap<String, String>? = null
-  @JvmField var messagingRegistry: NotificationRegistry? = null
-  var pendingPermissionResult: RegistrationCallback? = null
+  @JvmField var messagingRegistry: MethodChannel? = null
+  var pendingPermissionResult: MethodChannel.Result? = null
 
   @JvmStatic fun createChannels(context: Context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
@@ -75,7 +74,7 @@ object PushNotifications {
     }
   }
 
-  fun registerFcm(context: Context, callback: RegistrationCallback) {
+  fun registerFcm(context: Context, callback: MethodChannel.Result) {
     try {
       FirebaseMessaging.getInstance().token
         .addOnSuccessListener { token -> PushRegistrationHandler(context, callback).invoke(token) }

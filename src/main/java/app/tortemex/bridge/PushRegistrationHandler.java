@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import channels.RegistrationCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 
@@ -17,9 +17,9 @@ import kotlin.collections.MapsKt;
 /** Stores a newly delivered push token and reports it back over the channel. */
 public final class PushRegistrationHandler implements Function1 {
     public final Context context;
-    public final RegistrationCallback result;
+    public final MethodChannel.Result result;
 
-    public PushRegistrationHandler(Context context, RegistrationCallback result) {
+    public PushRegistrationHandler(Context context, MethodChannel.Result result) {
         this.context = context;
         this.result = result;
     }
@@ -27,7 +27,7 @@ public final class PushRegistrationHandler implements Function1 {
     @Override
     public final Object invoke(Object token) {
         Context context = this.context;
-        RegistrationCallback result = this.result;
+        MethodChannel.Result result = this.result;
         String value = (String) token;
         try {
             // Only write the token when it differs from the stored registration.

@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /** Method handler of the chart_timelapse channel: pickDirectory, exportVideo and exportArchive. */
-class ChannelCallback(val kind: Int, val activity: MainActivity) : MethodChannel.MethodCallHandler {
+class ChannelCallback(val activity: MainActivity) : MethodChannel.MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "pickDirectory" -> {

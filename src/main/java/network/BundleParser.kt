@@ -7,7 +7,7 @@ import app.tortemex.bridge.NetworkAvailabilityCallback
 import io.flutter.plugin.common.EventChannel
 
 /** Stream handler of the network channel: reports to Dart while it listens when a network becomes available. */
-class BundleParser(val kind: Int, val activity: MainActivity) : EventChannel.StreamHandler {
+class BundleParser(val activity: MainActivity) : EventChannel.StreamHandler {
   override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
     // A new listen replaces the callback of the previous one.
     activity.releaseNetworkCallback()

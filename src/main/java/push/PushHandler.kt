@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /** Method handler of the android_push channel: register, enable and ready. */
-class PushHandler(val activity: MainActivity, val kind: Int, val channel: MethodChannel) : MethodChannel.MethodCallHandler {
+class PushHandler(val activity: MainActivity, val channel: MethodChannel) : MethodChannel.MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "register" -> try {

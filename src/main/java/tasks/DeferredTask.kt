@@ -8,8 +8,7 @@ import io.flutter.plugin.common.EventChannel
 class DeferredTask(
   val activity: MainActivity,
   val callback: NetworkAvailabilityCallback,
-  val sink: EventChannel.EventSink,
-  val kind: Int
+  val sink: EventChannel.EventSink
 ) : Runnable {
   override fun run() {
     if (activity.networkCallback === callback) sink.success(true)

@@ -40,15 +40,15 @@ class MainActivity : FlutterFragmentActivity() {
         PushNotifications.messagingRegistry = push
         PushNotifications.channelsReady = false
         PushNotifications.createChannels(this)
-        push.setMethodCallHandler(PushHandler(this, 3, push))
+        push.setMethodCallHandler(PushHandler(this, push))
         PushNotifications.dispatchIntent(intent)
 
         val network = EventChannel(messenger, "app.hl-terminal/network")
-        network.setStreamHandler(BundleParser(29, this))
+        network.setStreamHandler(BundleParser(this))
 
         val timelapse = MethodChannel(messenger, "app.hl-terminal/chart_timelapse")
         chartChannel = timelapse
-        timelapse.setMethodCallHandler(ChannelCallback(8, this))
+        timelapse.setMethodCallHandler(ChannelCallback(this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -56,8 +56,8 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
             message.notification = new RemoteMessage.Notification(new NotificationParams(messageData));
         }
         RemoteMessage.Notification notification = message.notification;
-        String titleStr = notification != null ? notification.title : null;
-        if (titleStr == null) {
+        String title = notification != null ? notification.title : null;
+        if (title == null) {
             return;
         }
         // Once message.notification is set above, this check is skipped and the cached
@@ -72,7 +72,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         }
         // Oversized messages are dropped rather than truncated: over 120 characters in the title
         // or 512 in the body.
-        if (titleStr.length() > 120 || body.length() > 512) {
+        if (title.length() > 120 || body.length() > 512) {
             return;
         }
         if (!NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()) {
@@ -89,7 +89,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
                 intent.putExtra(key, value);
             }
         }
-        intent.putExtra("title", titleStr).putExtra("body", body);
+        intent.putExtra("title", title).putExtra("body", body);
         // This code is reused when posting, which ties the notification and its PendingIntent to
         // the same value.
         int requestCode = data.get("id").hashCode();
@@ -106,7 +106,7 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 applicationContext, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_terminal);
-        builder.setContentTitle(titleStr);
+        builder.setContentTitle(title);
         builder.setContentText(body);
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(body);

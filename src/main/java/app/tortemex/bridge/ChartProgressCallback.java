@@ -17,10 +17,9 @@ public final class ChartProgressCallback implements Function2 {
 
     @Override
     public final Object invoke(Object completed, Object total) {
-        int intValue = (Integer) completed;
-        int intValue2 = (Integer) total;
-        int defaultIndex = MainActivity.DEFAULT_INDEX;
-        this.activity.runOnUiThread(new ProgressNotifier(this.activity, this.call, intValue, intValue2));
+        int completedCount = (Integer) completed;
+        int totalCount = (Integer) total;
+        this.activity.runOnUiThread(new ProgressNotifier(this.activity, this.call, completedCount, totalCount));
         return Unit.INSTANCE;
     }
 

@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
 
 import io.flutter.plugin.common.MethodCall;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import results.ReplyForwarder;
 
 import video.TimelapseEncoder;
@@ -45,8 +43,7 @@ public final class ExportTask implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 MethodCall call = (MethodCall) this.exportBridge;
                 Uri uri = (Uri) this.uri;
-                MethodChannel.Result soundResolver = (MethodChannel.Result) this.result;
-                int defaultIndex = MainActivity.DEFAULT_INDEX;
+                MethodChannel.Result result = (MethodChannel.Result) this.result;
                 // Document created in the tree; removed again when writing into it fails.
                 Uri createdUri = null;
                 // Encoded video in private storage; removed once the export ends.
@@ -57,15 +54,15 @@ public final class ExportTask implements Runnable {
                         // directory.
                         File timelapseRoot = new File(activity.getApplicationInfo().dataDir, "app_flutter/chart-timelapse").getCanonicalFile();
                         Object fileName = call.argument("fileName");
-                        String method = (String) call.method;
+                        String method = call.method;
                         if (fileName == null) {
                             throw new IllegalArgumentException("Required value was null.");
                         }
-                        String fileName2 = (String) fileName;
+                        String documentName = (String) fileName;
                         // At most 240 characters of letters, digits, dot, underscore or hyphen,
                         // ending in .zip or .mp4. For example, "chart-7.mp4" passes, while
                         // "a/b.mp4" and "chart.png" fail.
-                        if (fileName2.length() > 240 || !Pattern.compile("[A-Za-z0-9._-]+\\.(zip|mp4)").matcher(fileName2).matches()) {
+                        if (documentName.length() > 240 || !Pattern.compile("[A-Za-z0-9._-]+\\.(zip|mp4)").matcher(documentName).matches()) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         File archive;
@@ -76,14 +73,12 @@ public final class ExportTask implements Runnable {
                             if (directory == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            File resolveWithin = MainActivity.resolveInside(timelapseRoot, (String) directory);
-                            Pattern compile = Pattern.compile("chart-[0-9]+");
-                            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                            String name = resolveWithin.getName();
-                            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                            File frameDirectory = MainActivity.resolveInside(timelapseRoot, (String) directory);
+                            Pattern namePattern = Pattern.compile("chart-[0-9]+");
+                            String name = frameDirectory.getName();
                             // The resolved name must match exactly, so "chart-42" passes and
                             // "chart-42.zip" or "chart-" fails.
-                            if (!compile.matcher(name).matches()) {
+                            if (!namePattern.matcher(name).matches()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             Object speed = call.argument("speed");
@@ -92,7 +87,7 @@ public final class ExportTask implements Runnable {
                             }
                             // A speed that is not a Number throws here and is reported like any
                             // other failure.
-                            archive = TimelapseEncoder.encodeVideo(activity, resolveWithin, ((Number) speed).doubleValue(), new ChartProgressCallback(activity, call));
+                            archive = TimelapseEncoder.encodeVideo(activity, frameDirectory, ((Number) speed).doubleValue(), new ChartProgressCallback(activity, call));
                             // Only the encoded video is temporary. A source archive from the zip
                             // branch is never deleted.
                             tempFile = archive;
@@ -101,27 +96,25 @@ public final class ExportTask implements Runnable {
                             if (source == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            File resolveWithin2 = MainActivity.resolveInside(timelapseRoot, (String) source);
-                            Pattern compile2 = Pattern.compile("chart-[0-9]+\\.zip");
-                            Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
-                            String name2 = resolveWithin2.getName();
-                            Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                            if (!compile2.matcher(name2).matches()) {
+                            File sourceArchive = MainActivity.resolveInside(timelapseRoot, (String) source);
+                            Pattern namePattern = Pattern.compile("chart-[0-9]+\\.zip");
+                            String name = sourceArchive.getName();
+                            if (!namePattern.matcher(name).matches()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            archive = resolveWithin2;
+                            archive = sourceArchive;
                         }
-                        Uri buildDocumentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
+                        Uri treeDocumentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
                         // The MIME type follows the method, not the file extension, so an
                         // exportVideo call named "x.zip" is still created as video/mp4.
-                        Uri createDocument = DocumentsContract.createDocument(activity.getContentResolver(), buildDocumentUri, method.equals("exportVideo") ? "video/mp4" : "application/zip", fileName2);
-                        if (createDocument == null) {
+                        Uri document = DocumentsContract.createDocument(activity.getContentResolver(), treeDocumentUri, method.equals("exportVideo") ? "video/mp4" : "application/zip", documentName);
+                        if (document == null) {
                             throw new IllegalStateException("Required value was null.");
                         }
-                        String uri3;
+                        String documentUri;
                         try {
-                            OutputStream openOutputStream = activity.getContentResolver().openOutputStream(createDocument, "w");
-                            if (openOutputStream == null) {
+                            OutputStream outputStream = activity.getContentResolver().openOutputStream(document, "w");
+                            if (outputStream == null) {
                                 throw new IllegalStateException("Required value was null.");
                             }
                             // Both streams are closed on success and on failure. A failure is
@@ -132,7 +125,7 @@ public final class ExportTask implements Runnable {
                                     byte[] buffer = new byte[8192];
                                     // Copies in 8192-byte chunks until read returns -1.
                                     for (int read = inputStream.read(buffer); read >= 0; read = inputStream.read(buffer)) {
-                                        openOutputStream.write(buffer, 0, read);
+                                        outputStream.write(buffer, 0, read);
                                     }
                                 } catch (Throwable copyError) {
                                     CloseableKt.closeFinally(inputStream, copyError);
@@ -140,21 +133,20 @@ public final class ExportTask implements Runnable {
                                 }
                                 inputStream.close();
                             } catch (Throwable streamError) {
-                                CloseableKt.closeFinally(openOutputStream, streamError);
+                                CloseableKt.closeFinally(outputStream, streamError);
                                 throw streamError;
                             }
-                            openOutputStream.close();
-                            uri3 = createDocument.toString();
-                            Intrinsics.checkNotNullExpressionValue(uri3, "toString(...)");
+                            outputStream.close();
+                            documentUri = document.toString();
                         } catch (Exception writeError) {
                             // Only failures after the document exists mark it for deletion.
                             // Earlier failures leave nothing in the tree.
-                            createdUri = createDocument;
+                            createdUri = document;
                             throw writeError;
                         }
                         // The success reply carries the created document URI as a string and is
                         // posted on the UI thread.
-                        activity.runOnUiThread(new FcmRunnable(soundResolver, 4, uri3));
+                        activity.runOnUiThread(new FcmRunnable(result, 4, documentUri));
                     } catch (Exception error) {
                         // A failed delete is ignored so that the error reply is still sent.
                         if (createdUri != null) {
@@ -164,7 +156,7 @@ public final class ExportTask implements Runnable {
                             }
                         }
                         // Every failure, validation included, gets this same error reply.
-                        activity.runOnUiThread(new DispatchRunnable(9, soundResolver));
+                        activity.runOnUiThread(new DispatchRunnable(result));
                     }
                 } finally {
                     // Runs after either reply has been posted, so the encoded video is removed

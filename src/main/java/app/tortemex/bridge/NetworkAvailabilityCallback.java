@@ -19,17 +19,17 @@ import tasks.DeferredTask;
  */
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
     public final MainActivity activity;
-    public final EventChannel.EventSink callback;
+    public final EventChannel.EventSink events;
 
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         // The work runs on the main looper, not on the thread that delivers network callbacks.
-        new Handler(Looper.getMainLooper()).post(new DeferredTask(this.activity, this, this.callback, 1));
+        new Handler(Looper.getMainLooper()).post(new DeferredTask(this.activity, this, this.events));
     }
 
-    public NetworkAvailabilityCallback(MainActivity activity, EventChannel.EventSink callback) {
+    public NetworkAvailabilityCallback(MainActivity activity, EventChannel.EventSink events) {
         this.activity = activity;
-        this.callback = callback;
+        this.events = events;
     }
 }

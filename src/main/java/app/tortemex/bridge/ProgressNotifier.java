@@ -24,14 +24,14 @@ public final class ProgressNotifier implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel notificationRegistry = this.activity.chartChannel;
+        MethodChannel chartChannel = this.activity.chartChannel;
         // chartChannel must be assigned before any export reports progress. Otherwise this throws
         // on the UI thread.
-        if (notificationRegistry == null) {
+        if (chartChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("chartChannel");
             throw null;
         }
-        notificationRegistry.invokeMethod("exportProgress", MapsKt.mapOf(new Pair("jobId", this.call.argument("jobId")), new Pair("stage", "encoding"), new Pair("completed", Integer.valueOf(this.completed)), new Pair("total", Integer.valueOf(this.total))), null);
+        chartChannel.invokeMethod("exportProgress", MapsKt.mapOf(new Pair("jobId", this.call.argument("jobId")), new Pair("stage", "encoding"), new Pair("completed", Integer.valueOf(this.completed)), new Pair("total", Integer.valueOf(this.total))), null);
     }
 
     public ProgressNotifier(MainActivity activity, MethodCall call, int completed, int total) {

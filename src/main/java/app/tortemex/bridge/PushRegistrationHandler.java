@@ -26,8 +26,6 @@ public final class PushRegistrationHandler implements Function1 {
 
     @Override
     public final Object invoke(Object token) {
-        Context context = this.context;
-        MethodChannel.Result result = this.result;
         String value = (String) token;
         try {
             // Only write the token when it differs from the stored registration.

@@ -65,8 +65,8 @@ public final class TerminalMessagingService extends FirebaseMessagingService {
         if (message.notification == null && NotificationParams.isNotification(messageData)) {
             message.notification = new RemoteMessage.Notification(new NotificationParams(messageData));
         }
-        RemoteMessage.Notification notification2 = message.notification;
-        String body = notification2 != null ? notification2.body : null;
+        RemoteMessage.Notification cachedNotification = message.notification;
+        String body = cachedNotification != null ? cachedNotification.body : null;
         if (body == null) {
             return;
         }
